@@ -41,6 +41,9 @@ public class Launcher {
             intent.setData(Uri.parse(System.getProperty("uri")));
         }
         UserAccountActivity activity = TestSupport.launch(intent);
+        // Let the backend's answers arrive.
+        long settled = System.currentTimeMillis() + 2000;
+        TestSupport.waitUntil(() -> System.currentTimeMillis() > settled);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen for action " + action + ":");
@@ -56,6 +59,9 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("Screenshot: " + file);
+        if (activity.isFinishing()) {
+            System.out.println("Finished with result " + org.robolectric.Shadows.shadowOf(activity).getResultCode());
+        }
     }
 
     private static void print(View view) {

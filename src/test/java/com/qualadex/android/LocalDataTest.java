@@ -78,8 +78,10 @@ public class LocalDataTest {
     @Test
     public void cacheFileProviderOpensOnlyCacheFiles() throws IOException {
         File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
-        try (FileOutputStream output = new FileOutputStream(new File(cacheDir, "screenshot"))) {
-            output.write("png".getBytes());
+        for (File file : new File[]{new File(cacheDir, "screenshot"), new File(cacheDir.getParentFile(), "secret")}) {
+            try (FileOutputStream output = new FileOutputStream(file)) {
+                output.write("png".getBytes());
+            }
         }
         Uri uri = Uri.parse("content://" + CacheFileProvider.AUTHORITY + CacheFileProvider.SHARE_SCREENSHOT_NAME);
         try (InputStream input = mResolver.openInputStream(uri)) {
