@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -64,7 +65,7 @@ import java.util.UUID;
 public class BackendFlowTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final String mEmail = UUID.randomUUID() + "@example.com";
+    private final String mEmail = UUID.randomUUID() + "@mail.example.com";
 
     @Before
     public void setUp() throws Exception {
@@ -114,8 +115,9 @@ public class BackendFlowTest {
     public void signInWithTheRightPasswordLogsIn() {
         signedUp("password1");
         UserAccountActivity activity = launch(100, null, null);
-        // The email is taken in lower case.
-        input(activity, EMAIL).setText(mEmail.toUpperCase());
+        // The email is taken in lower case, whatever the device's language.
+        Locale.setDefault(new Locale("tr", "TR"));
+        input(activity, EMAIL).setText(mEmail.toUpperCase(Locale.ROOT));
         input(activity, PASSWORD).setText("password1");
         activity.findViewById(R.id.continue_button).performClick();
         finished(activity, UserAccountActivity.RESULT_USER_LOGGED_IN);

@@ -78,7 +78,7 @@ public class LocalDataTest {
     @Test
     public void cacheFileProviderOpensOnlyCacheFiles() throws IOException {
         File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
-        for (File file : new File[]{new File(cacheDir, "screenshot"), new File(cacheDir.getParentFile(), "secret")}) {
+        for (File file : new File[]{new File(cacheDir, "screenshot"), new File(cacheDir.getParentFile(), cacheDir.getName() + "-secret")}) {
             try (FileOutputStream output = new FileOutputStream(file)) {
                 output.write("png".getBytes());
             }
@@ -88,7 +88,7 @@ public class LocalDataTest {
             assertEquals("png", new String(input.readAllBytes()));
         }
 
-        Uri outside = Uri.parse("content://" + CacheFileProvider.AUTHORITY + "/..%2Fsecret");
+        Uri outside = Uri.parse("content://" + CacheFileProvider.AUTHORITY + "/..%2F" + cacheDir.getName() + "-secret");
         assertThrows(IllegalArgumentException.class, () -> mResolver.openInputStream(outside));
     }
 

@@ -31,6 +31,8 @@ import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.ui.CustomClickableSpan;
 
+import java.util.Locale;
+
 /**
  * Shared setup for the user account screens. Each setup method inflates or looks up views in
  * mView, so call it only after mView exists, and only once per view for the ViewStub-based ones.
@@ -108,7 +110,7 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
 		final Editable editable = textInput.getText();
 		String text = (editable != null) ? editable.toString() : "";
 		if (textInput.equals(mEmailInput)) {
-			text = text.toLowerCase().trim();
+			text = text.toLowerCase(Locale.ROOT).trim();
 		}
 		return text;
 	}

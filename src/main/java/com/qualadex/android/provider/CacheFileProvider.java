@@ -97,7 +97,7 @@ public class CacheFileProvider extends ContentProvider {
                             final File file = new File(cacheDir, name);
 
                             // Only allow files that resolve inside "cacheDir".
-                            if (file.getCanonicalPath().startsWith(cacheDir.getCanonicalPath())) {
+                            if (file.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
                                 // parseMode maps strings such as "r" or "rw" to access flags, and
                                 // throws IllegalArgumentException for an unrecognised mode.
                                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
