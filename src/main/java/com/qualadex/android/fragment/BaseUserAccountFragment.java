@@ -168,7 +168,7 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
 
 		// Navigate to the next screen.
 		final NavigationItemAsset navigationItemAsset = new NavigationItemAsset(mContext, mNavigationItemAsset);
-		navigationItemAsset.getExtraBundle().putInt("key_user_action", userAction);
+		navigationItemAsset.getExtraBundle().putInt(UserAccountActivity.KEY_USER_ACTION, userAction);
 		navigationItemAsset.getExtraBundle().putInt(KEY_ENTER_TRANSITION, enterTransition);
 		setFragment(navigationItemAsset);
 
@@ -277,7 +277,7 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
 		});
 
 		final Bundle bundle = mNavigationItemAsset.getExtraBundle();
-		final String emailValue = bundle.getString("key_email");
+		final String emailValue = bundle.getString(UserAccountActivity.KEY_EMAIL);
 		if (!TextUtils.isEmpty(emailValue)) {
 			setEmailInputValue(emailValue);
 		}
