@@ -36,24 +36,16 @@ public class DatabaseProviderUriMatcher {
     // ---------------------------------------------------------------------------------------------
 
     private void buildUriMatcher() {
-        DatabaseUriEnum[] enumValues = DatabaseUriEnum.values();
-
-        for (int i = 0; i < enumValues.length; i++) {
-            DatabaseUriEnum uri = enumValues[i];
-
+        for (DatabaseUriEnum uri : DatabaseUriEnum.values()) {
             // Each constant registers its own path under the fixed provider authority.
-            mUriMatcher.addURI("com.springerpub.nursinghomeadmin.provider.DatabaseProvider", uri.path, uri.code);
+            mUriMatcher.addURI(DatabaseProvider.AUTHORITY, uri.path, uri.code);
         }
 
         buildEnumsMap();
     }
 
     private void buildEnumsMap() {
-        DatabaseUriEnum[] enumValues = DatabaseUriEnum.values();
-
-        for (int i = 0; i < enumValues.length; i++) {
-            DatabaseUriEnum uri = enumValues[i];
-
+        for (DatabaseUriEnum uri : DatabaseUriEnum.values()) {
             // Codes must be unique. SparseArray.put overwrites, so a duplicate code would leave
             // only the last constant reachable.
             mEnumsMap.put(uri.code, uri);
