@@ -115,15 +115,15 @@ public class UserAccountActivity extends ViewActivity {
         // hidden. Every other action shows no menu items.
         if (mUserAction == 106) {
             super.inflateMenu(menu, inflater);
-            MenuItem searchItem = menu.findItem(R.id.user_account);
-            if (searchItem != null) {
-                searchItem.setVisible(false);
-                searchItem.setEnabled(false);
+            MenuItem menuItem = menu.findItem(R.id.user_account);
+            if (menuItem != null) {
+                menuItem.setVisible(false);
+                menuItem.setEnabled(false);
             }
-            searchItem = menu.findItem(R.id.action_search);
-            if (searchItem != null) {
-                searchItem.setVisible(false);
-                searchItem.setEnabled(false);
+            menuItem = menu.findItem(R.id.action_search);
+            if (menuItem != null) {
+                menuItem.setVisible(false);
+                menuItem.setEnabled(false);
             }
         }
     }
