@@ -667,13 +667,6 @@ public class UserAccountActivity extends ViewActivity {
                         // attempt to load errors from product var
                         title = AssetHelper.loadProductVar(mContext, mContext.getString(R.string.sign_in_screen_login_error_popup_user_doesnt_exists_line_1), null);
                         subTitle = AssetHelper.loadProductVar(mContext, mContext.getString(R.string.sign_in_screen_login_error_popup_user_doesnt_exists_line_2), null);
-
-                        if (title == null) {
-                            title = null;
-                        }
-                        if (subTitle == null) {
-                            subTitle = null;
-                        }
                     }
 
                     CustomDialogFragment.Builder builder = new CustomDialogFragment.Builder(mContext);
