@@ -34,7 +34,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
 import com.qualadex.android.FragmentFactory;
@@ -327,13 +329,11 @@ public class UserAccountActivity extends ViewActivity {
                 } catch (ApiException e) {
 
                     switch (e.getStatusCode()) {
-                        // network error
-                        case 7:
+                        case CommonStatusCodes.NETWORK_ERROR:
                             Debug.v("Network error during authentication with Google");
                             showMessage(R.string.check_your_internet_connection);
                             break;
-                        // sign in cancelled
-                        case 12501:
+                        case GoogleSignInStatusCodes.SIGN_IN_CANCELLED:
                             Debug.v("Google authentication cancelled");
                             break;
                         default:
@@ -385,13 +385,11 @@ public class UserAccountActivity extends ViewActivity {
                 } catch (ApiException e) {
 
                     switch (e.getStatusCode()) {
-                        // network error
-                        case 7:
+                        case CommonStatusCodes.NETWORK_ERROR:
                             Debug.v("Network error during authentication with Google");
                             showMessage(R.string.check_your_internet_connection);
                             break;
-                        // cancelled
-                        case 16:
+                        case CommonStatusCodes.CANCELED:
                             Debug.v("One Tap Log In Cancelled");
                             break;
                         default:
